@@ -1,0 +1,14 @@
+package de.welranex.zeitnachweis
+
+import java.time.YearMonth
+
+/** Monatskennzahlen für die Übersicht. */
+data class MonthSummary(
+    val month: YearMonth,
+    val shifts: Int,
+    val days: Int,
+    val netMin: Long,
+    val targetMin: Int,
+    val overtimeMin: Long,
+    val hasRunning: Boolean
+)

@@ -1,0 +1,105 @@
+package de.welranex.zeitnachweis;
+
+/**
+ * Resource IDs of the app.
+ */
+public final class R {
+
+    private R() {
+    }
+
+    public static final class color {
+        public static int dw_adaptive_icon_bg = 0x7f050059;
+        public static int dw_cyan = 0x7f05005a;
+        public static int dw_danger = 0x7f05005b;
+        public static int dw_gold = 0x7f05005c;
+        public static int dw_muted = 0x7f05005d;
+        public static int dw_navy_600 = 0x7f05005e;
+        public static int dw_navy_700 = 0x7f05005f;
+        public static int dw_navy_800 = 0x7f050060;
+        public static int dw_navy_900 = 0x7f050061;
+        public static int dw_success = 0x7f050062;
+        public static int dw_text = 0x7f050063;
+        public static int dw_warning = 0x7f050064;
+        public static int icon_background = 0x7f05006b;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int dw_adaptive_foreground = 0x7f070086;
+        public static int dw_adaptive_monochrome = 0x7f070087;
+        public static int dw_bericht = 0x7f070088;
+        public static int dw_pausieren = 0x7f070089;
+        public static int dw_starten = 0x7f07008a;
+        public static int ic_launcher_foreground = 0x7f070097;
+        public static int ic_stop = 0x7f0700a1;
+
+        private drawable() {
+        }
+    }
+
+    public static final class font {
+        public static int dm_mono = 0x7f080000;
+        public static int dw_blackletter = 0x7f080001;
+        public static int dw_signature = 0x7f080002;
+        public static int syne = 0x7f080003;
+
+        private font() {
+        }
+    }
+
+    public static final class id {
+        public static int widget_status = 0x7f09020d;
+        public static int widget_toggle = 0x7f09020e;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int widget_shift = 0x7f0c0071;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0e0000;
+        public static int ic_launcher_round = 0x7f0e0001;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class raw {
+        public static int installation = 0x7f100000;
+        public static int nutzung = 0x7f100001;
+
+        private raw() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f11001c;
+        public static int widget_description = 0x7f1100c0;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int AppTheme = 0x7f12000b;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int shift_widget_info = 0x7f140005;
+
+        private xml() {
+        }
+    }
+}
