@@ -8,7 +8,7 @@ data class MonthSummary(
     val shifts: Int,
     val days: Int,
     val netMin: Long,
-    val targetMin: Int,
+    val targetMin: Long,
     val overtimeMin: Long,
     val hasRunning: Boolean
 )
