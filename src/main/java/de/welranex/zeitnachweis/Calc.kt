@@ -22,14 +22,17 @@ object Calc {
     private fun lengthMin(s: Shift, nowMs: Long): Long =
         ((s.endMs ?: nowMs) - s.startMs).coerceAtLeast(0) / MIN_MS
 
+    /** Minutes of an open pause up to end. */
+    private fun openPauseMin(s: Shift, end: Long): Long =
+        s.pauseStartMs?.let { (end - it).coerceAtLeast(0) / MIN_MS } ?: 0
+
     /**
      * The break taken, an open pause up to the end included; with autoBreak at least what the
      * rules demand for the shift's length. Never more than the shift itself.
      */
     fun effectiveBreakMin(s: Shift, st: Settings, nowMs: Long): Long {
         val len = lengthMin(s, nowMs)
-        val pause = s.pauseStartMs?.let { ((s.endMs ?: nowMs) - it).coerceAtLeast(0) / MIN_MS } ?: 0
-        var b = s.breakMin + pause
+        var b = s.breakMin + openPauseMin(s, s.endMs ?: nowMs)
         if (st.autoBreak) {
             val due = st.rules.filter { len > it.afterMin }.maxOfOrNull { it.breakMin.toLong() } ?: 0
             b = maxOf(b, due)
@@ -57,8 +60,7 @@ object Calc {
     /** Ends the shift at now (whole minute); an open pause counts into breakMin. */
     fun finish(s: Shift, now: Long): Shift {
         val end = truncMin(now)
-        val pause = s.pauseStartMs?.let { ((end - it).coerceAtLeast(0) / MIN_MS).toInt() } ?: 0
-        return s.copy(endMs = end, breakMin = s.breakMin + pause, pauseStartMs = null)
+        return s.copy(endMs = end, breakMin = s.breakMin + openPauseMin(s, end).toInt(), pauseStartMs = null)
     }
 
     /** Null if s may be stored, else a message for the user. */
