@@ -143,7 +143,7 @@ object PdfReport {
         if (p.measureText(text) <= width) return text
         val ell = "..."
         // Room is reserved for the ellipsis, so the cut text plus "..." stays within the width.
-        var end = p.breakText(text, true, width - p.measureText(ell), null)
+        val end = p.breakText(text, true, width - p.measureText(ell), null)
         return text.substring(0, end) + ell
     }
 

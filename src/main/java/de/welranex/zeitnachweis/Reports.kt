@@ -16,7 +16,7 @@ object Reports {
                 Fmt.date(day),
                 Fmt.weekday(day),
                 Fmt.time(s.startMs, zone),
-                if (s.endMs == null) "läuft" else (Fmt.time(s.endMs, zone) ?: "läuft"),
+                if (s.endMs == null) "läuft" else Fmt.time(s.endMs, zone),
                 Calc.effectiveBreakMin(s, st, nowMs),
                 Calc.netMin(s, st, nowMs),
                 s.note,
