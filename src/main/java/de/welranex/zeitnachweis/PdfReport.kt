@@ -113,7 +113,7 @@ object PdfReport {
             y += 12f
             c.drawText(
                 fit(
-                    "Selbst erfasste Zeiten. Dies ist kein Lohnabrechnungsbeleg und keine Rechtsberatung.",
+                    Reports.DISCLAIMER,
                     W - M * 2, muted
                 ), M, y, muted
             )
